@@ -28,7 +28,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null && this.isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            // -1 for the text colour lets the subclass take it from the toolbar theme.
+        }
+    }
+
+    @Override
+    protected void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        // The swatch is ready once the subclass has built its views (the audio screen inflates
+        // its controls in onCreate). -1 for the text colour lets the subclass take it from the
+        // toolbar theme.
+        if (this.isToolbarEnabled() && this.findViewById(R.id.toolbar) != null) {
             this.onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         }
     }

@@ -224,10 +224,11 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 // when it is already the current file.
                 if ("Audio436494_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio436494_cache.dat") && !"Audio436494_cache.dat".equals(audioCacheService2.currentFileName)) {
                     Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-                    intent.putExtra("com.appmaker.KillshotEminemSong.extra.FILENAME", "Audio436494_cache.dat");
-                    intent.putExtra("com.appmaker.KillshotEminemSong.extra.MERGE_AND_DELETE", true);
+                    intent.putExtra("com.SampleDev.KillshotEminemSong.extra.FILENAME", "Audio436494_cache.dat");
+                    intent.putExtra("com.SampleDev.KillshotEminemSong.extra.MERGE_AND_DELETE", true);
                     audioCacheService2.startService(intent);
                 }
+                Audio436494.this.startCacheSync();
             }
 
             @Override
@@ -608,6 +609,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service when it is not running.
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // reach them. Each is registered once here and unregistered in onStop.
@@ -668,6 +670,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -883,7 +889,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onTrackContextMenu(ContextMenu contextMenu, final int position) {
-        // Groups are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound and 4 share.
+        // Groups are 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share and
+        // 11 to 19 the cache and playback entries below.
         // Every item id is the track position, which onContextItemSelected reads back.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
@@ -906,6 +913,37 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             }
             if (this.enableSharePMenu) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11 to 19 are offered only where their handler in onContextItemSelected would
+            // act: download (and play) a plain stream, cancel a queued or running download, play or
+            // resume, pause or stop the service's current track, rewind it or clear a saved position,
+            // and delete a cached file. Play is 14, or 15 (resume) on the paused current track.
+            String uri = this.playlist.getItemUri(position);
+            if (audioItem != null && audioItem.isStream() && !audioItem.type.isShoutcast()) {
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            CacheItem.Status cacheStatus = this.cacheService != null && this.cacheService.cacheMap != null ? this.cacheService.cacheMap.getStatus(uri) : CacheItem.Status.NONE;
+            if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean current = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+            if (!current) {
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else if (this.audioService.isPaused()) {
+                contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && this.audioService.isPlaying()) {
+                contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current) {
+                contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (this.audioService != null && (current || (this.cacheService != null && this.cacheService.getItem(uri).progress > 0))) {
+                contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+            }
+            if (this.cacheService != null && this.cacheService.isCached(uri)) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
         }
     }
@@ -1016,14 +1054,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             // With a bound cache service the download starts directly. Otherwise
                             // AudioCacheService is started with the same uri and autoplay intent.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.uri, false, true, launchIntent);
+                                this.cacheService.download(audioItem.uri, false, true, launchIntent);
                                 // break leads to the common tail below, which returns true.
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.appmaker.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.appmaker.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.appmaker.KillshotEminemSong.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.appmaker.KillshotEminemSong.extra.AUTOPLAY_INTENT", launchIntent);
+                            Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY_INTENT", launchIntent);
                             this.startService(downloadIntent);
                             break;
                         }
@@ -1044,9 +1082,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.appmaker.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.appmaker.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
-                        downloadIntent.putExtra("com.appmaker.KillshotEminemSong.extra.AUTOPLAY", false);
+                        Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
                     }
@@ -1064,10 +1102,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             // Only items still queued or downloading can be cancelled. The request
                             // carries the uri, a timestamp and the current cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.appmaker.KillshotEminemSong.FileDownloader.action.CANCEL", (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.appmaker.KillshotEminemSong.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.appmaker.KillshotEminemSong.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.appmaker.KillshotEminemSong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+                                Intent cancelIntent = new Intent("com.SampleDev.KillshotEminemSong.FileDownloader.action.CANCEL", (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1116,11 +1154,11 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setResumePlayback(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1139,11 +1177,11 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             // A bound cache service deletes directly; otherwise a DELETE intent
                             // starts it.
-                            this.cacheService.deleteFile(audioItem.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
-                        Intent clearIntent = new Intent("com.appmaker.KillshotEminemSong.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                        clearIntent.putExtra("com.appmaker.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
+                        Intent clearIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        clearIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
                         this.startService(clearIntent);
                         return true;
                     }
@@ -1220,10 +1258,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         // manager last expanded it, or reloaded with the one-day age limit if it was saved.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio436494_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio436494_PlaylistManager.getStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 this.loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -1361,6 +1399,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 trackListAdapter2.setPlaylist(this.playlist);
             }
         }
+        this.startCacheSync();
         // listIndex is the first fully visible row stored by savePlaybackState.
         SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
@@ -1391,6 +1430,16 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 }
             }
             this.autoPlayPending = false;
+        }
+    }
+
+    /** Reconciles the cache with the files once both the cache service and the playlist are there. */
+    private void startCacheSync() {
+        if (this.cacheService != null && this.playlist != null
+                && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -1625,7 +1674,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the animation starts once the menu is created.
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1634,7 +1683,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.refreshSpinning = false;
     }
@@ -1684,7 +1733,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 // missing activity list always counts as different.
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        if (!ObjectUtils.equal(servicePlaylist.name, current.name) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                        if (!ObjectUtils.equal(servicePlaylist.title, current.title) || !ObjectUtils.equal(servicePlaylist.id, current.id)
                                 || !ObjectUtils.equal(servicePlaylist.loadMode, current.loadMode) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
                                 || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
                                 || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.description, current.description)
@@ -1771,7 +1820,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             case -1: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 // The package uri opens the write-settings page for this app only.
-                                intent.setData(Uri.parse("package:com.appmaker.KillshotEminemSong"));
+                                intent.setData(Uri.parse("package:" + Audio436494.this.getPackageName()));
                                 Audio436494.this.startActivityForResult(intent, 50);
                                 return;
                             }
@@ -2195,28 +2244,83 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     // nothing. That uri is not fetched again and shows with empty info.
                     if (this.isDifferentFromLastFailed(trackInfo.uri)) {
                         this.pendingTrackInfo = trackInfo;
-                        ShoutcastCallback shoutcastCallback = new ShoutcastCallback() {
+                        ShoutcastInfoRequest.Listener shoutcastCallback = new ShoutcastInfoRequest.Listener() {
+                            final Audio436494 outer = Audio436494.this;
+                            final AudioItem val$audioItem = trackInfo;
+
                             @Override
-                            public void onShoutcastMetadata(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    Audio436494.this.lastFailedHtml = trackInfo.uri;
+                            public final void onInfo(ShoutcastInfo info) {
+                                this.outer.showTrackInfo(this.val$audioItem, info);
+                            }
+
+                            @Override
+                            public final void onError(String stationUrl, int errorCode) {
+                                // Only error codes -3 and -1 record the station URL in lastFailedHtml. Other codes are
+                                // dropped silently.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    this.outer.lastFailedHtml = stationUrl;
                                 }
-                                Audio436494.this.showTrackInfo(trackInfo, info);
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallback);
+                        ShoutcastInfoRequest shoutcastTask = new ShoutcastInfoRequest(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { trackInfo.uri });
                         return;
                     }
-                    this.showTrackInfo(trackInfo, ShoutcastInfo.empty());
+                    this.uiHandler.post(new Runnable() {
+                        final Audio436494 outer = Audio436494.this;
+                        final AudioItem val$audioItem = trackInfo;
+
+                        /**
+                         * Fallback path that shows dialog 2 with only title and description. Unlike the callback path,
+                         * pendingTrackInfo is cleared here before the fields are set and before showingTrackInfo becomes true.
+                         */
+                        @Override
+                        public final void run() {
+                            this.outer.removeDialog(3);
+                            this.outer.trackInfoTask = null;
+                            this.outer.pendingTrackInfo = null;
+                            this.outer.trackInfoTitle = this.val$audioItem.title;
+                            this.outer.trackInfoArtist = "";
+                            this.outer.trackInfoAlbum = "";
+                            this.outer.trackInfoYear = "";
+                            this.outer.trackInfoShoutcast = "";
+                            this.outer.trackInfoDescription = this.val$audioItem.description;
+                            this.outer.trackInfoScrollY = 0;
+                            this.outer.showingTrackInfo = true;
+                            this.outer.showDialog(2);
+                        }
+                    });
                     return;
                 }
                 this.pendingTrackInfo = trackInfo;
-                ID3Callback id3Callback = new ID3Callback() {
+                TrackInfoCallback id3Callback = new TrackInfoCallback() {
+                    final Audio436494 outer = Audio436494.this;
+                    final AudioItem val$audioItem = trackInfo;
+
                     @Override
-                    public void onMetadataLoaded(ID3Metadata metadata) {
-                        Audio436494.this.showTrackInfo(trackInfo, null);
+                    public final void onTrackInfo(TrackInfo data) {
+                        this.outer.removeDialog(3);
+                        this.outer.trackInfoTask = null;
+                        this.outer.trackInfoTitle = this.val$audioItem.title;
+                        // Null data still opens dialog 2. Artist, album and year are blanked so values from an
+                        // earlier track don't carry over.
+                        if (data != null) {
+                            this.outer.trackInfoArtist = data.artist;
+                            this.outer.trackInfoAlbum = data.album;
+                            this.outer.trackInfoYear = data.year;
+                        } else {
+                            this.outer.trackInfoArtist = "";
+                            this.outer.trackInfoAlbum = "";
+                            this.outer.trackInfoYear = "";
+                        }
+                        // This path always clears the Shoutcast field.
+                        this.outer.trackInfoShoutcast = "";
+                        this.outer.trackInfoDescription = this.val$audioItem.description;
+                        this.outer.trackInfoScrollY = 0;
+                        this.outer.showingTrackInfo = true;
+                        this.outer.pendingTrackInfo = null;
+                        this.outer.showDialog(2);
                     }
                 };
                 if (trackInfo.isAsset()) {
@@ -2240,9 +2344,13 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         // prepare call.
                         if (this.uiHandler != null) {
                             this.uiHandler.post(new Runnable() {
+                                final Audio436494 outer = Audio436494.this;
+
                                 @Override
                                 public final void run() {
-                                    Audio436494.this.removeDialog(3);
+                                    this.outer.removeDialog(3);
+                                    // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+                                    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
                                 }
                             });
                         }
@@ -2644,7 +2752,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             else if ("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.appmaker.KillshotEminemSong.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2809,7 +2917,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry whose file name is empty, or whose file is
                                 // missing, or whose storage is unavailable, is unmarked.
                                 boolean b5 = b2 && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
-                                        && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                 if (!b5) {
                                     this.activity.cacheService.setCached(uri, false);
                                     b = true;
@@ -2819,7 +2927,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED entry is always settled here: it becomes cached
                                 // when its file exists, or falls back to NONE.
                                 boolean b6 = b2 && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0
-                                        && new File(this.activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(this.activity.cacheService.getFilePath(uri)).exists();
                                 if (b6) {
                                     this.activity.cacheService.setCached(uri, true);
                                 }
@@ -2871,7 +2979,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.cacheService.hasItem(uri)) {
                             CacheItem item2 = this.activity.cacheService.getItem(uri);
                             boolean b7 = b2 && this.activity.cacheService != null && item2.fileName != null && item2.fileName.length() > 0
-                                    && new File(this.activity.cacheService.getFilePath(item2.fileName)).exists();
+                                    && new File(this.activity.cacheService.getFilePath(uri)).exists();
                             if (item2.cached) {
                                 if (b7) {
                                     continue;

@@ -19,25 +19,25 @@ import java.io.IOException;
  * components can read it through getStatus.
  */
 public class Audio436494_PlaylistManager extends IntentService {
-    private static final String ACTION_CANCEL = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.action.EXPAND";
-    private static final String ACTION_LOAD = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.action.LOAD";
-    private static final String ACTION_PREFIX = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.";
-    private static final String ACTION_SAVE = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.action.SAVE";
-    private static final String BROADCAST_ERROR = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.ERROR";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_FILENAME = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_PLAYLIST_ID = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.SampleDeveloper.KillshotEminemSong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String ACTION_CANCEL = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.CANCEL";
+    private static final String ACTION_EXPAND = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.EXPAND";
+    private static final String ACTION_LOAD = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.LOAD";
+    private static final String ACTION_PREFIX = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.";
+    private static final String ACTION_SAVE = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.SAVE";
+    private static final String BROADCAST_ERROR = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_FILENAME = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_TITLES_RES_ID = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.KillshotEminemSong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String PREFS_NAME = "com.SampleDeveloper.KillshotEminemSong.Audio436494.PlaylistManager";
     /**
      * Static, so the loaded playlist outlives this service instance and is the source for EXPAND
@@ -117,11 +117,11 @@ public class Audio436494_PlaylistManager extends IntentService {
         return PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
     }
 
-    public static String getActionPrefix() {
+    public static String getPrefix() {
         return ACTION_PREFIX;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -205,7 +205,7 @@ public class Audio436494_PlaylistManager extends IntentService {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -213,12 +213,12 @@ public class Audio436494_PlaylistManager extends IntentService {
         return getStatus(wrapper) == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+    static boolean isActive(ContextWrapper wrapper) {
         PlaylistManagerStatus currentStatus = getStatus(wrapper);
         return currentStatus == PlaylistManagerStatus.LOADING || currentStatus == PlaylistManagerStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+    static boolean isSaved(ContextWrapper wrapper) {
         PlaylistManagerStatus currentStatus = getStatus(wrapper);
         return currentStatus == PlaylistManagerStatus.SAVING || currentStatus == PlaylistManagerStatus.EXPANDING;
     }
@@ -288,7 +288,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // currentPlaylist is set before the broadcast so receivers calling
-                        // getCurrentPlaylist get the new playlist.
+                        // getPlaylist get the new playlist.
                         currentPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
@@ -314,7 +314,7 @@ public class Audio436494_PlaylistManager extends IntentService {
         }
         if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistManagerStatus.EXPANDING);
-            // Expanding needs a playlist from an earlier load or setCurrentPlaylist. Without one
+            // Expanding needs a playlist from an earlier load or setPlaylist. Without one
             // it reports ERROR_EXPANDING with no id.
             Playlist sourcePlaylist = currentPlaylist;
             if (sourcePlaylist != null) {
@@ -347,10 +347,10 @@ public class Audio436494_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.Expander expander = this.playlistExpander;
-                            expander.source = sourcePlaylist.source;
-                            expander.mode = sourcePlaylist.mode;
-                            expander.position = sourcePlaylist.position;
-                            expander.options = sourcePlaylist.options;
+                            expander.folder = sourcePlaylist.folder;
+                            expander.loadMode = sourcePlaylist.loadMode;
+                            expander.shuffleMode = sourcePlaylist.shuffleMode;
+                            expander.repeatMode = sourcePlaylist.repeatMode;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 	private CacheStatusCallback cacheListener = new CacheStatusCallback() {
 		@Override
-		public void onStatusChanged(String key, CacheItem.CacheStatus status) {
+		public void onStatusChanged(String key, CacheItem.Status status) {
 			// Every status change stamps the change time, which is what saveIfChanged and
 			// ONLY_IF_CHANGED compare against.
 			lastChangeTime = System.currentTimeMillis();
@@ -486,7 +486,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				if (key != null && key.length() > 0) {
 					if (isNewFile || cacheMap.hasItem(key) ) {
 						String path = intent.getStringExtra("com.SampleDev.KillshotEminemSong.extra.TO_PATH");
-						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
+						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
 						addPendingDownload(key);
 						broadcastDownloading(key, path);
 					}
@@ -498,7 +498,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					if (isNewFile || cacheMap.hasItem(key) ) {
 						String path = intent.getStringExtra("com.SampleDev.KillshotEminemSong.extra.TO_PATH");
 						cacheMap.setCached(key, true);
-						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
+						cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -579,7 +579,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String key = intent.getStringExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isNewFile || cacheMap.hasItem(key) ) {
-						cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+						cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
 						if (isNewFile || isPendingDownload(key)) {
 							if (pendingDownloads != null) {
 								pendingDownloads.remove(key);
@@ -600,13 +600,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				String key = intent.getStringExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
 					if (isNewFile || cacheMap.hasItem(key) ) {
-						cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
+						cacheMap.setStatus(key, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.SampleDev.KillshotEminemSong.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.SampleDev.KillshotEminemSong.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FILE", message);
+							errorIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastGenericError();
@@ -654,6 +655,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			channel.enableVibration(false);
 			notificationManager.createNotificationChannel(channel);
 		}
+
+		// Cached files go under the app's external cache, or its internal one when there is none.
+		File externalCache = getExternalCacheDir();
+		AudioCacheMap.directory = new File(externalCache != null ? externalCache : getCacheDir(), "audio").getPath();
 
 		// The EMPTY sentinel is replaced so status callbacks are never attached to it.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
@@ -845,7 +850,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						String filePath = cacheMap.getFilePath(key);
 						File file = new File(filePath);
 						if (file.exists()) {
-							cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+							cacheMap.setStatus(key, CacheItem.Status.READY);
 							Intent intent = new Intent();
 							intent.setAction("com.SampleDev.KillshotEminemSong.AudioCache.broadcast.ALREADY_IN_CACHE");
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -859,7 +864,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				// Returns false without starting anything when there is no map, the key is empty
 				// or the network policy forbids downloads.
 				if (NetworkPolicy.isDownloadAllowed()) {
-					cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
+					cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 					String fileName = currentFileName;
 					// The directory must exist before the downloader writes into it.
 					new File(cacheMap.getDirectory()).mkdirs();
@@ -942,7 +947,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 		}
 	}
 
-	public final void setItemStatus (String key, CacheItem.CacheStatus status) {
+	public final void setItemStatus (String key, CacheItem.Status status) {
 		if (cacheMap != null) {
 			cacheMap.setStatus(key, status);
 		}
@@ -974,7 +979,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 									public void onFileDeleted(boolean bSuccess) {
 										if (bSuccess) {
 											cacheMap.setCached(key, false);
-											cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+											cacheMap.setStatus(key, CacheItem.Status.READY);
 											broadcastDeleted(key, filePath);
 										} else {
 											broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
@@ -988,7 +993,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 								// A file that is already gone is treated as deleted at once,
 								// without a DELETED broadcast.
 								cacheMap.setCached(key, false);
-								cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+								cacheMap.setStatus(key, CacheItem.Status.READY);
 							}
 						}
 						bResult = true;

@@ -9,6 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +27,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -57,7 +61,7 @@ public class Html106482 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are synced after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -248,7 +252,7 @@ public class Html106482 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html106482.this, Html106482.locationPermissions[0]) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html106482.this, Html106482.locationPermissions[1]) == 0) {
+                if (ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[1]) == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -280,7 +284,7 @@ public class Html106482 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html106482.this).b(message).a(17039370, dialogClickListener).b(17039360, dialogClickListener).a(cancelListener).a().show();
+                    new AlertDialog.Builder(Html106482.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html106482.this, locationPermissions, 1);
@@ -309,7 +313,7 @@ public class Html106482 extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // -1 marks the accent colour as not yet resolved.
         if (colorTheme == -1) {
-            colorTheme = AccentColors.resolve(this);
+            colorTheme = AccentColors.getAccentColor(this);
         }
         setToolbarTitle(R.string.Html106482_activity_title);
         // The CookieSyncManager instance must exist before getInstance is called in
@@ -376,7 +380,7 @@ public class Html106482 extends AndromoActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
