@@ -377,7 +377,9 @@ public class Playlist {
             this.builder.repeatMode = this.repeatMode;
             this.builder.timestamp = System.currentTimeMillis();
             Playlist playlist = this.builder.build();
-            this.state = State.DONE;
+            if (!this.isCancelled()) {
+                this.state = State.DONE;
+            }
             return playlist;
         }
     }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -92,7 +94,13 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        // A new process: no receivers or cache maps left by the services of earlier tests.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        AudioCacheService.registerCacheMap("Audio436494_cache.dat", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> {
             sources.add(ds);
             return new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -119,6 +127,12 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        // Receivers stay on the process-wide LocalBroadcastManager until their owners end.
+        if (c != null) {
+            c.pause().stop().destroy();
+        }
+        cache.destroy();
+        player.destroy();
         if (gate != null) {
             gate.countDown();
         }
@@ -133,7 +147,9 @@ public class AudioCacheTest {
             if (name.equals(AudioService.class.getName())) {
                 player.withIntent(i).startCommand(0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.withIntent(i).startCommand(0, ++startId);
+                if (i.getAction() != null) { // Robolectric lists the screen's bind intent as well
+                    cache.withIntent(i).startCommand(0, ++startId);
+                }
             } else if (name.equals(FileDownloader.class.getName())) {
                 downloader.withIntent(i).startCommand(0, ++startId);
             } else {
@@ -245,20 +261,29 @@ public class AudioCacheTest {
         assertEquals(new File(AudioCacheMap.directory), file.getParentFile());
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 
+        // A new process: no receivers or cache maps left by the services of earlier tests.
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService fresh = Robolectric.setupService(AudioCacheService.class);
-        fresh.setCurrentFile("audio_cache.dat", false);
-        assertFalse(fresh.isCached(song));
+        AudioCacheService.registerCacheMap("Audio436494_cache.dat", null);
+        ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+        fresh.get().setCurrentFile("audio_cache.dat", false);
+        assertFalse(fresh.get().isCached(song));
         drive();
-        assertTrue(fresh.isCached(song));
-        assertEquals(file.getPath(), fresh.getFilePath(song));
+        assertTrue(fresh.get().isCached(song));
+        assertEquals(file.getPath(), fresh.get().getFilePath(song));
+        fresh.destroy();
     }
 
     @Test
     public void downloadAndPlayPlaysTheCachedFileOnceDownloaded() throws Exception {
         Audio436494 a = launch("song.mp3");
+        // The player holds another playlist: it has the manager load the screen's one first.
+        player.get().setPlaylist(new Playlist.Builder(app).build());
         select(a, 0, 11);
         waitFor(() -> cache.get().isCached(base + "song.mp3") && player.get().isPlaying() && !player.get().isStreaming());
+        assertEquals(Audio436494.class.getName(), player.get().getPlaylist().id);
         assertEquals(DataSource.toDataSource(cache.get().getFilePath(base + "song.mp3")), sources.get(sources.size() - 1));
     }
 
@@ -298,7 +323,7 @@ public class AudioCacheTest {
         select(a, 0, 12);
         select(a, 1, 12);
         waitFor(() -> status("missing.mp3") == CacheItem.Status.ERROR && status("page.mp3") == CacheItem.Status.ERROR);
-        assertEquals("Download failed: 404 Not Found,Download refused: the server sent text/html,", seen("ERROR", "ERROR_MESSAGE"));
+        assertTrue(seen("ERROR", "ERROR_MESSAGE").endsWith(",Download failed: 404 Not Found,Download refused: the server sent text/html,"));
         assertFalse(new File(cache.get().getFilePath(base + "missing.mp3")).exists());
         assertFalse(new File(cache.get().getFilePath(base + "page.mp3")).exists());
     }

@@ -12,12 +12,14 @@ import android.graphics.Typeface;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The audio screen as the launcher opens it, with the player service bound for real. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +45,14 @@ public class AudioScreenTest {
         // bindService creates the app's own service, as the device does.
         System.setProperty("robolectric.bindRealServices", "true");
         // The device's decoder: a bundled tone lasts 1:05, a stream 4:00.
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ds.toString().startsWith("http") ? 240000 : 65000, 0));
+        java.util.List<DataSource> streams = java.util.Arrays.asList(DataSource.toDataSource("http://stream.example.com/song.mp3"),
+                DataSource.toDataSource("http://radio.example.com:8000/"));
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(streams.contains(ds) ? 240000 : 65000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.bindRealServices");
     }
 
     static void idle() {
@@ -199,5 +209,101 @@ public class AudioScreenTest {
         click(R.id.next);
         assertEquals(AudioService.State.Stopped, s.getState());
         assertEquals(Typeface.BOLD, ((TextView) row(1).findViewById(android.R.id.text1)).getTypeface().getStyle());
+    }
+
+    @Test
+    public void indicatorsAndMenusSetTheModesWhichSurviveARelaunchAndLeadPlayback() {
+        launch();
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, s.getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, s.getRepeatMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, s.getShuffleMode());
+        menu(R.id.shuffle_mode_on);
+        c.pause().stop().destroy();
+        launch();
+        Menu options = shadowOf(a).getOptionsMenu();
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        // A track that ends is followed by the next one in the shuffle order.
+        java.util.List<Integer> order = s.getPlaylist().shuffleOrder;
+        row(order.get(0)).performClick();
+        drain();
+        clock(s.getDuration());
+        assertEquals(s.getPlaylist().getItem(order.get(1)), s.getCurrentItem());
+    }
+
+    @Test
+    public void completionRepeatsOneTrackWrapsAllTracksAndStopsAfterTheLastWithRepeatOff() {
+        launch();
+        click(R.id.indicator_repeat);
+        clock(65000);
+        assertEquals("Tone A", playing());
+        assertTrue(s.isPlaying() && s.getCurrentPosition() < 1000);
+        click(R.id.indicator_repeat);
+        row(4).performClick();
+        drain();
+        clock(240000);
+        assertEquals("Tone A", playing());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        row(4).performClick();
+        drain();
+        clock(240000);
+        assertEquals(AudioService.State.Stopped, s.getState());
+    }
+
+    @Test
+    public void shareSendsTheListeningTextOfThePlayingTrackAndOfARow() {
+        launch();
+        menu(R.id.share);
+        Intent send = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Tone A", send.getStringExtra(Intent.EXTRA_TEXT));
+        row(3).performLongClick();
+        AlertDialog rowMenu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < rowMenu.getListView().getAdapter().getCount(); i++) {
+            if (((MenuItem) rowMenu.getListView().getAdapter().getItem(i)).getGroupId() == 4) {
+                shadowOf(rowMenu).clickOnItem(i);
+            }
+        }
+        send = shadowOf(a).getNextStartedActivity();
+        assertEquals("Listening to Stream http://stream.example.com/song.mp3", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aMissingBundledTrackShowsTheServiceErrorAndTheScreenStaysUsable() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("Audio436494_playlist.json", 0)) {
+            out.write(("{\"id\":\"" + Audio436494.class.getName() + "\",\"folder\":\"Audio436494/playlist_852215_647135_436494\",\"timestamp\":"
+                    + System.currentTimeMillis() + ",\"items\":[{\"uri\":\"gone.wav\",\"title\":\"Gone\"},{\"uri\":\"tone_c.wav\",\"title\":\"Tone C\"}]}").getBytes("UTF-8"));
+        }
+        launch();
+        assertEquals("Unable to play Gone", text(R.id.track_title));
+        assertEquals(AudioService.State.Stopped, s.getState());
+        row(1).performClick();
+        drain();
+        assertEquals("Tone C", text(R.id.track_title));
+        assertTrue(s.isPlaying());
+    }
+
+    @Test
+    public void aRunningServiceTakesTheManagersNewCopyOfItsPlaylistAndKeepsItsTrack() {
+        launch();
+        click(R.id.next);
+        Playlist.Builder copy = new Playlist.Builder(a);
+        copy.items = new java.util.ArrayList<>(s.getPlaylist().items);
+        Playlist loaded = copy.build();
+        AudioService.onPlaylistLoaded(loaded);
+        idle();
+        assertSame(loaded, s.getPlaylist());
+        assertEquals(1, loaded.getCurrentIndex());
+        copy.id = "other";
+        AudioService.onPlaylistExpanded(copy.build());
+        idle();
+        assertSame(loaded, s.getPlaylist());
     }
 }

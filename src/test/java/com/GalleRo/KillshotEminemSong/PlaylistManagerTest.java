@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.setupService(AudioService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class),
                 Robolectric.setupService(AudioCacheService.class).onBind(null));
         IntentFilter f = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -158,6 +158,7 @@ public class PlaylistManagerTest {
         assertEquals("Mine", rowTitle(a, 0));
         assertEquals(PlaylistManagerStatus.SAVED, status());
         c.pause().stop().destroy();
+        runAll();
         writeFile(mine(System.currentTimeMillis() - 2 * DAY));
         sent.clear();
         a = launch();

@@ -3,17 +3,19 @@ package com.GalleRo.KillshotEminemSong;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
@@ -37,8 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     static final String DIR = "Audio436494/playlist_852215_647135_436494";
-    static final String SETTINGS = "android.permission.WRITE_SETTINGS", STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     final Application app = RuntimeEnvironment.getApplication();
     final List<String> broadcasts = new ArrayList<>();
     HttpServer server;
@@ -82,13 +83,16 @@ public class SetRingtoneTest {
             Robolectric.buildService(Audio436494_PlaylistManager.class, i).create().get().onHandleIntent(i);
             idle();
         }
+        IntentFilter filter = new IntentFilter("com.appmaker.KillshotEminemSong.SetRingtoneService.RINGTONE_SET");
+        filter.addAction("com.appmaker.KillshotEminemSong.SetRingtoneService.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().replace("com.appmaker.KillshotEminemSong.SetRingtoneService.", ""));
             }
-        }, filter());
-        shadowOf(app).grantPermissions(SETTINGS, STORAGE);
+        }, filter);
+        shadowOf(app).grantPermissions(STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -98,12 +102,6 @@ public class SetRingtoneTest {
 
     static String item(String uri, String type) {
         return "{\"uri\":\"" + uri + "\",\"title\":\"T\",\"type\":\"" + type + "\"}";
-    }
-
-    static IntentFilter filter() {
-        IntentFilter filter = new IntentFilter("com.appmaker.KillshotEminemSong.SetRingtoneService.RINGTONE_SET");
-        filter.addAction("com.appmaker.KillshotEminemSong.SetRingtoneService.ERROR");
-        return filter;
     }
 
     static void idle() {
@@ -133,14 +131,19 @@ public class SetRingtoneTest {
         idle();
     }
 
-    /** The default sound of the type is the media store row just added, whose file holds these bytes. */
-    void assertDefault(int type, String flag, byte[] bytes) throws Exception {
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
+    /** The type's default sound is a new media row flagged for it, whose file in the type's folder holds these bytes. */
+    void assertDefault(int type, String flag, String dir, byte[] bytes) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertEquals(insert.getUri().toString(), uri.toString().substring(0, uri.toString().lastIndexOf('/')));
-        assertTrue(insert.getContentValues().getAsBoolean(flag));
-        assertArrayEquals(bytes, Files.readAllBytes(new File(insert.getContentValues().getAsString(MediaStore.MediaColumns.DATA)).toPath()));
+        try (Cursor c = app.getContentResolver().query(uri, new String[] { flag, MediaStore.MediaColumns.DATA }, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+            assertTrue(c.getString(1), c.getString(1).contains("/" + dir + "/"));
+            assertArrayEquals(bytes, Files.readAllBytes(new File(c.getString(1)).toPath()));
+        }
+    }
+
+    void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
     byte[] asset() throws Exception {
@@ -151,12 +154,11 @@ public class SetRingtoneTest {
 
     @Test
     public void eachEntrySetsTheBundledTrackAsDefaultSoundOfItsType() throws Exception {
-        String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, null, MediaStore.Audio.AudioColumns.IS_ALARM };
+        String[] flags = { "is_ringtone", "is_notification", "is_alarm" }, dirs = { "Ringtones", "Notifications", "Alarms" };
         for (int group = 1; group <= 3; group++) {
-            int type = group == 3 ? 4 : group;
             select(group, 0);
             runService();
-            assertDefault(type, flags[type - 1], asset());
+            assertDefault(group == 3 ? 4 : group, flags[group - 1], dirs[group - 1], asset());
         }
         assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
     }
@@ -165,22 +167,23 @@ public class SetRingtoneTest {
     public void streamIsFetchedFromItsAddress() throws Exception {
         select(2, 1);
         runService();
-        assertDefault(2, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "STREAMBYTES".getBytes("UTF-8"));
+        assertDefault(2, "is_notification", "Notifications", "STREAMBYTES".getBytes("UTF-8"));
     }
 
     @Test
     public void withoutWriteSettingsTheSettingsPageIsOfferedAndTheReturnFinishes() throws Exception {
-        shadowOf(app).denyPermissions(SETTINGS);
+        writeSettings(AppOpsManager.MODE_ERRORED);
         select(2, 0);
         assertNull(started(SetRingtoneService.class));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
+        idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
-        shadowOf(app).grantPermissions(SETTINGS);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, 0, null);
         runService();
-        assertDefault(2, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, asset());
+        assertDefault(2, "is_notification", "Notifications", asset());
     }
 
     @Test
@@ -207,10 +210,12 @@ public class SetRingtoneTest {
 
     @Test
     public void trackThatCannotBeCopiedEndsInErrorAndNoDefaultChanges() {
+        select(1, 0);
+        runService();
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, 1);
         select(1, 2);
         runService();
-        assertEquals("[ERROR]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET, ERROR]", broadcasts.toString());
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, 1));
     }
 }

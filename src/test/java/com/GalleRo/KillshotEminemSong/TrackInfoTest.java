@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,7 +51,8 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.setupService(AudioService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+        ComponentName cache = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cache), cache,
                 Robolectric.setupService(AudioCacheService.class).onBind(null));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
@@ -110,9 +112,14 @@ public class TrackInfoTest {
         }
     }
 
-    /** Picks the row's track-info entry and waits for the fetch to end; gives the latest dialog. */
+    /**
+     * Picks the row's track-info entry and waits for the fetch to end; gives the latest dialog.
+     * Robolectric prepares a managed dialog only when it creates it and its removeDialog dismisses
+     * nothing, so the info dialog is dropped first and a closed progress dialog is one no longer kept.
+     */
     Dialog info(int row) throws InterruptedException {
         Audio436494 a = c.get();
+        a.removeDialog(2);
         assertTrue(a.onContextItemSelected(new RoboMenu(app).add(6, row, 0, "Track info")));
         for (int i = 0; i < 500 && a.trackInfoTask != null; i++) {
             Thread.sleep(10);
@@ -196,8 +203,8 @@ public class TrackInfoTest {
 
     @Test
     public void unreadableTrackClosesTheProgressWithTheFailureToast() throws Exception {
-        Dialog progress = info(6);
-        assertFalse(progress.isShowing());
+        assertTrue(info(6) instanceof ProgressDialog);
+        assertNull(shadowOf(c.get()).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(c.get().pendingTrackInfo);
     }
@@ -221,6 +228,8 @@ public class TrackInfoTest {
 
         info(0);
         c.recreate();
+        // The framework shows the saved managed dialog again; Robolectric leaves that to the test.
+        c.get().showDialog(2);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         assertEquals("Tone A", text(d, R.id.title_text));
