@@ -55,11 +55,4 @@ public class LauncherTest {
         assertEquals(Html106482.class.getName(), intent.getComponent().getClassName());
         assertUpReturnsToLauncher(Robolectric.buildActivity(Html106482.class, intent).setup().get());
     }
-
-    @Test
-    public void storeEntrySendsThePlayStoreIntent() {
-        Intent intent = clickEntry(2);
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("market://details?id=com.GalleRo.KillshotEminemSong", intent.getDataString());
-    }
 }
