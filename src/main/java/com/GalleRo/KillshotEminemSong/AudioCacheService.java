@@ -857,6 +857,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 							intent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", key);
 							intent.putExtra("com.SampleDev.KillshotEminemSong.extra.TO_PATH", filePath);
 							localBroadcastManager.sendBroadcast(intent);
+							if (autoplay && autoplayIntent != null) {
+								try {
+									autoplayIntent.send();
+								} catch (PendingIntent.CanceledException e) {
+									// the autoplay target is gone; nothing to do
+								}
+							}
+							activeDownloads--;
+							if (activeDownloads <= 0) {
+								activeDownloads = 0;
+								saveIfChanged();
+								stopForeground(true);
+							}
 							return true;
 						}
 					}

@@ -288,14 +288,27 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cachedTrackIsNotFetchedAgainAndTheDeleteEntryRemovesIt() throws Exception {
-        Audio436494 a = launch("song.mp3");
+    public void cachedTrackIsNotFetchedAgainPlaysFromItsFileAndTheDeleteEntryRemovesIt() throws Exception {
+        Audio436494 a = launch("song.mp3", "other.mp3");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         select(a, 0, 12);
         waitFor(() -> status("song.mp3") == CacheItem.Status.DOWNLOADED);
         File file = new File(cache.get().getFilePath(base + "song.mp3"));
         select(a, 0, 12);
         assertEquals(base + "song.mp3,", seen("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(1, hits.size());
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        // A later download's completion still saves the map and removes the notification.
+        select(a, 1, 12);
+        waitFor(() -> status("other.mp3") == CacheItem.Status.DOWNLOADED);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        try (DataInputStream in = new DataInputStream(app.openFileInput("audio_cache.dat"))) {
+            assertTrue(AudioCacheMap.read(in).isCached(base + "other.mp3"));
+        }
+        select(a, 0, 11);
+        waitFor(() -> player.get().isPlaying() && !player.get().isStreaming());
+        assertEquals(DataSource.toDataSource(file.getPath()), sources.get(sources.size() - 1));
+        assertEquals(2, hits.size());
         select(a, 0, 19);
         waitFor(() -> !file.exists() && !cache.get().isCached(base + "song.mp3"));
         assertEquals(base + "song.mp3,", seen("DELETED", "FROM_URI"));
