@@ -51,7 +51,8 @@ public class AspectRatioImageView extends ImageView {
         // 1.0.
         if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             ViewParent parent = getParent();
-            while (parent != null) {
+            // The walk ends at the window's root, whose parent is not a View.
+            while (parent instanceof View) {
                 View view = (View) parent;
                 if (view.getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -103,8 +104,13 @@ public class AspectRatioImageView extends ImageView {
             }
             // The smaller of the two scale factors keeps the image inside both bounds. Example:
             // room 400x300 and drawable 200x100 give min(2, 3) = 2, so 400x200 plus padding.
+            // An UNSPECIFIED side is no bound; with neither bounded the drawable keeps its size.
             // Adding 0.5 rounds to the nearest pixel. 1073741824 is MeasureSpec.EXACTLY.
-            double ratio = Math.min(Math.abs(max_width / w), Math.abs(max_height / h));
+            double ratio = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(max_width / w),
+                    heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(max_height / h));
+            if (Double.isInfinite(ratio)) {
+                ratio = 1.0d;
+            }
             super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + 0.5d)) + padding_h, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((h * ratio) + 0.5d)) + padding_v, 1073741824));
         } else if (this.adjustWidth) {
             double h = (double) drawable.getIntrinsicHeight();

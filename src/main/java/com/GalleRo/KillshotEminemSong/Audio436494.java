@@ -169,14 +169,20 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     // A track asked for through the AutoPlayTrack extra wins over plain
-                    // first-track autoplay. Both markers are cleared so a later rebind does not
-                    // start playback again.
+                    // first-track autoplay. As in updateTrackList, it starts only when the service
+                    // is stopped, or paused on another playlist. Both markers are cleared so a
+                    // later rebind does not start playback again.
+                    boolean idle = Audio436494.this.audioService.isStopped() || (Audio436494.this.audioService.isPaused() && !Audio436494.this.playlist.isSameAs(playlist));
                     if (Audio436494.this.autoPlayTrack >= 0) {
-                        Audio436494.this.playTrack(Audio436494.this.autoPlayTrack);
+                        if (idle) {
+                            Audio436494.this.playTrack(Audio436494.this.autoPlayTrack);
+                        }
                         Audio436494.this.autoPlayPending = false;
                         Audio436494.this.autoPlayTrack = -1;
                     } else if (Audio436494.this.autoPlayPending) {
-                        Audio436494.this.playTrack(0);
+                        if (idle) {
+                            Audio436494.this.playTrack(0);
+                        }
                         Audio436494.this.autoPlayPending = false;
                     }
                 }
@@ -665,13 +671,15 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        // A bind still waiting for its connection is released too.
+        boolean bindRequested = this.serviceBindRequested;
+        if (this.serviceBound || bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Clearing both flags lets the next onStart bind again.
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || bindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
         }
@@ -2328,7 +2336,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String uri = trackInfo.uri;
-                        String folder = this.playlist.folder;
+                        // A dialog restored before the playlist has loaded has no folder yet.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets open relative to the playlist folder when one is set. For
                         // example, folder music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -148,8 +148,11 @@ public class Audio436494_PlaylistManager extends IntentService {
                     throw e;
                 } finally {
                     if (stream != null) {
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     }
                 }
                 // SAVED is only reached after write, flush and close all succeed. An exception
@@ -336,7 +339,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private							CacheStatusCallback			statusListener;
 	private							String						savingFileName;		// name of file that cacheMap is currently in process of being saved
 	private							long						lastSaveTime;
+	private							long						saveStartTime;
 	private							long						lastChangeTime;
 	private							String						loadingFileName;	// name of file that cacheMap is currently in process of being loaded
 	private							String						queuedFileName = "";
@@ -159,6 +160,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			registerCacheMap(fileName, cacheMap);
 			intent.putExtra("com.SampleDev.KillshotEminemSong.extra.FILENAME", fileName);
 			savingFileName = fileName;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -258,10 +260,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 				// Broadcasts for any other file are ignored, so a stale reply cannot clear the
 				// state of the save in progress.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					// Stamped on arrival of the broadcast, not when the save started. Example: a
-					// change stamped at 1000 and this stamp at 1200 make hasChangedSinceSave
-					// false.
-					lastSaveTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so a change made while it ran
+					// still counts as unsaved.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 					// A load requested while saving waits in queuedFileName and starts only once
@@ -426,9 +427,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 								shouldBroadcast = true;
 							}
 						}
-					} else if (fileName.equals(currentFileName)) {
-						// Merges anything recorded in memory during the load into the loaded map.
-						setCurrentFile(fileName, true);
+					} else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
+						// Merges anything recorded in memory during the load into the loaded map;
+						// a load of another file switches to that file.
+						setCurrentFile(fileName, fileName.equals(currentFileName));
 						if (fileName.equals(queuedFileName)) {
 							queuedFileName = "";
 						}
@@ -909,6 +911,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					return true;
 				}
 			}
+		}
+		// Nothing started: the count taken above is given back.
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
 		}
 		return false;
 	}

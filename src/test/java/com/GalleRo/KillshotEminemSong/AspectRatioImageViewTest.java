@@ -40,6 +40,8 @@ public class AspectRatioImageViewTest {
     public void measuresToDrawableRatio() {
         AttributeSetBuilder both = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height");
         assertEquals("400x200", measure(view(both, true), 400, AT_MOST, 300, AT_MOST));
+        // In a vertical list the height is unbounded: the width alone sets the scale.
+        assertEquals("400x200", measure(view(both, true), 400, AT_MOST, 0, UNSPECIFIED));
         AttributeSetBuilder width = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width");
         assertEquals("300x150", measure(view(width, true), 300, EXACTLY, 0, UNSPECIFIED));
     }
@@ -58,6 +60,11 @@ public class AspectRatioImageViewTest {
         measure(v, 1000, AT_MOST, 1000, AT_MOST);
         assertEquals(380, v.getMeasuredWidth() - 20);
         assertEquals(190, v.getMeasuredHeight());
+        // A reference id that no ancestor has leaves the spec alone, up to the window's root.
+        ImageView unrelated = view(Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.referenceView, "@android:id/text1").addAttribute(R.attr.widthRatio, "0.5"), true);
+        a.setContentView(unrelated);
+        assertEquals("400x200", measure(unrelated, 400, AT_MOST, 300, AT_MOST));
     }
 
     @Test

@@ -298,6 +298,9 @@ public class AudioCacheTest {
         assertEquals(base + "song.mp3,", seen("ALREADY_IN_CACHE", "FROM_URI"));
         assertEquals(1, hits.size());
         assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        // A download that cannot start leaves no notification either.
+        assertFalse(cache.get().enqueueDownload(""));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
         // A later download's completion still saves the map and removes the notification.
         select(a, 1, 12);
         waitFor(() -> status("other.mp3") == CacheItem.Status.DOWNLOADED);

@@ -154,6 +154,22 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void aRelaunchWhosePlayerConnectsAfterItsPlaylistLoadedLeavesThePlayingTrack() {
+        launch();
+        click(R.id.next);
+        c.pause().stop().destroy();
+        // The system connects the new screen to the player only once its playlist has loaded.
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player);
+        int mark = shadowOf(app).getBoundServiceConnections().size();
+        launch();
+        shadowOf(app).getBoundServiceConnections().get(mark).onServiceConnected(player, s.onBind(null));
+        drain();
+        assertEquals("Tone C", playing());
+        assertTrue(s.isPlaying());
+    }
+
+    @Test
     public void tapOnTheThirdRowPlaysItAndTheTimeAdvances() {
         launch();
         row(2).performClick();

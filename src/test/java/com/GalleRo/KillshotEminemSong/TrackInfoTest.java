@@ -210,6 +210,26 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void progressRestoredBeforeThePlaylistLoadsEndsInTheFailureToast() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+            return "asset@" + offset;
+        });
+        c.get().onContextItemSelected(new RoboMenu(app).add(6, 0, 0, "Track info"));
+        c.recreate();
+        busy.countDown();
+        // The framework prepares the saved progress dialog again, here before the playlist is loaded.
+        c.get().showDialog(3);
+        idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(c.get()).getDialogById(3));
+    }
+
+    @Test
     public void cancelStopsTheFetchAndTheInfoDialogSurvivesRecreation() throws Exception {
         hold = new CountDownLatch(1);
         Audio436494 a = c.get();
