@@ -1056,8 +1056,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio436494_PlaylistManager.createLoadIntent(this, "Audio436494_playlist.json");
-                        playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent launchIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent launchIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (launchIntent != null) {
                             // With a bound cache service the download starts directly. Otherwise
                             // AudioCacheService is started with the same uri and autoplay intent.

@@ -905,6 +905,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.SampleDev.KillshotEminemSong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 					startService(intent);
+					// Started as well as bound, so the results still arrive after the screen unbinds.
+					startService(new Intent(this, AudioCacheService.class).setAction("com.SampleDev.KillshotEminemSong.AudioCache.action.START"));
 					// Marked pending after the request is sent; later calls for the same key
 					// return early.
 					addPendingDownload(key);
