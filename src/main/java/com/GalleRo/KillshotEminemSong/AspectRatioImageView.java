@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 1 adjusts width, 2 adjusts height, 3 does both. The default 0
+        // adjust is a bit set: 1 adjusts width, 2 adjusts height, 3 does both. The default 0
         // measures like a plain ImageView.
-        this.adjustWidth = (a.getInt(0, 0) & 1) == 1;
-        this.adjustHeight = (a.getInt(0, 0) & 2) == 2;
-        this.referenceViewId = a.getResourceId(2, -1);
-        this.widthRatio = (double) a.getFloat(3, 1.0f);
-        this.heightRatio = (double) a.getFloat(1, 1.0f);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -47,9 +47,8 @@ public class AspectRatioImageView extends ImageView {
         int padding_v = getPaddingTop() + getPaddingBottom();
         double max_width = ((double) MeasureSpec.getSize(widthMeasureSpec)) - ((double) padding_h);
         double max_height = ((double) MeasureSpec.getSize(heightMeasureSpec)) - ((double) padding_v);
-        // The ancestor cap is skipped when no reference id is set (-1) or when both ratios are
-        // 1.0.
-        if (!(this.referenceViewId == -1 || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
+        // The ancestor cap is skipped when no reference id is set or when both ratios are 1.0.
+        if (!(this.referenceViewId == View.NO_ID || (this.widthRatio == 1.0d && this.heightRatio == 1.0d))) {
             ViewParent parent = getParent();
             // The walk ends at the window's root, whose parent is not a View.
             while (parent instanceof View) {
@@ -105,20 +104,20 @@ public class AspectRatioImageView extends ImageView {
             // The smaller of the two scale factors keeps the image inside both bounds. Example:
             // room 400x300 and drawable 200x100 give min(2, 3) = 2, so 400x200 plus padding.
             // An UNSPECIFIED side is no bound; with neither bounded the drawable keeps its size.
-            // Adding 0.5 rounds to the nearest pixel. 1073741824 is MeasureSpec.EXACTLY.
+            // Adding 0.5 rounds to the nearest pixel.
             double ratio = Math.min(widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(max_width / w),
                     heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(max_height / h));
             if (Double.isInfinite(ratio)) {
                 ratio = 1.0d;
             }
-            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + 0.5d)) + padding_h, 1073741824), MeasureSpec.makeMeasureSpec(((int) ((h * ratio) + 0.5d)) + padding_v, 1073741824));
+            super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((w * ratio) + 0.5d)) + padding_h, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(((int) ((h * ratio) + 0.5d)) + padding_v, MeasureSpec.EXACTLY));
         } else if (this.adjustWidth) {
             double h = (double) drawable.getIntrinsicHeight();
             double w = (double) drawable.getIntrinsicWidth();
             // With only adjustWidth, the incoming width spec is kept and the height is derived
             // from it. Example: max_width 300 and drawable 200x100 give height 150 plus padding_v.
             if (w > 0.0d) {
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((max_width * h) / w) + 0.5d)) + padding_v, 1073741824));
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (((max_width * h) / w) + 0.5d)) + padding_v, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
@@ -128,7 +127,8 @@ public class AspectRatioImageView extends ImageView {
             // With only adjustHeight, the incoming height spec is kept and the width is derived
             // from max_height by the same rule.
             if (h > 0.0d) {
-                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((max_height * w) / h) + 0.5d)) + padding_h, 1073741824), heightMeasureSpec);
+                super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((max_height * w) / h) + 0.5d)) + padding_h, MeasureSpec.EXACTLY), heightMeasureSpec);
+
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

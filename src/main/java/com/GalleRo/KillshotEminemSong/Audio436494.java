@@ -11,8 +11,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.Manifest;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +32,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -247,10 +253,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio436494.this.currentTimeView != null) {
-                    // Visibility alternates between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-                    // the view's space, so the controls row does not shift while blinking.
-                    int n = Audio436494.this.blinkVisible ? 0 : 4;
-                    Audio436494.this.currentTimeView.setVisibility(n);
+                    // Visibility alternates between VISIBLE and INVISIBLE. INVISIBLE keeps the
+                    // view's space, so the controls row does not shift while blinking.
+                    int visibility = Audio436494.this.blinkVisible ? View.VISIBLE : View.INVISIBLE;
+                    Audio436494.this.currentTimeView.setVisibility(visibility);
                     Audio436494.this.blinkVisible = !Audio436494.this.blinkVisible;
                 }
             }
@@ -295,7 +301,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.appmaker.KillshotEminemSong.AudioActivity", 0);
+        return this.getSharedPreferences("com.appmaker.KillshotEminemSong.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -439,12 +445,12 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // NO_ID (-1) leaves the inflated root with the id from its own layout instead of
-            // taking the stub's id.
-            viewStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout instead of taking
+            // the stub's id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                // 8 is GONE, so an empty stub takes no space.
-                viewStub.setVisibility(8);
+                // An empty stub takes no space.
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -484,18 +490,19 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AccentColors.getAccentColor(this);
         }
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         // State restored after recreation. The keys must match those written in
         // onSaveInstanceState.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = this.showingTrackInfo;
+            restoringTrackInfo = this.showingTrackInfo;
             this.lastFailedHtml = bundle.getString("LastBad7Html");
             this.pendingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress counts as showing track info. The playlist
             // below is then loaded with no age limit instead of the one-day limit.
             if (this.pendingTrackInfo != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
+
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -527,9 +534,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // The maximum age is 86,400,000 ms, which is 24 × 60 × 60 × 1000, one day. While
-                // track info is showing or being restored, 0 is passed instead.
-                long maxAge = (!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L;
+                // The maximum age is one day. While track info is showing or being restored, 0 is
+                // passed instead.
+                long maxAge = (!this.showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylistWithMaxAge(maxAge);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
@@ -590,11 +597,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             // Rotation stays -1 when no display is available.
             this.displayRotation = defaultDisplay.getRotation();
@@ -613,9 +619,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.appmaker.KillshotEminemSong.audio.action.START", (Uri)null, (Context)this, AudioService.class);
             intent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service when it is not running.
-            this.bindService(intent, this.playerConnection, 1);
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            // Binding creates the service when it is not running.
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only broadcasts sent within this process
         // reach them. Each is registered once here and unregistered in onStop.
@@ -625,7 +631,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.appmaker.KillshotEminemSong.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.appmaker.KillshotEminemSong.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.appmaker.KillshotEminemSong.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -634,7 +640,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.appmaker.KillshotEminemSong.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.appmaker.KillshotEminemSong.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -646,7 +652,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             intentFilter3.addAction("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -726,12 +732,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         if (this.enableShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                item.setShowAsAction(2);
-                if (item != null) {
-                    item.setShowAsAction(2);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Share is kept in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -860,9 +863,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 if (msg.length() == 0) {
                     msg = this.getString(R.string.listening_to, AccentColors.getDefaultLabel(this, this.accentColor));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", msg);
+                intent.putExtra(Intent.EXTRA_TEXT, msg);
                 this.startActivity(intent);
                 b = true;
                 break;
@@ -1006,9 +1009,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             if (listeningText.length() == 0) {
                                 listeningText = this.getString(R.string.listening_to, AccentColors.getDefaultLabel(this, this.accentColor));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", listeningText);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                         } else {
                             Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1270,7 +1273,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1409,7 +1412,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         }
         this.startCacheSync();
         // listIndex is the first fully visible row stored by savePlaybackState.
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1601,7 +1604,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1631,8 +1634,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        // Pause shows only when playing with the service on this playlist. 8 is GONE and 0 is
-        // VISIBLE.
+        // Pause shows only when playing with the service on this playlist.
         boolean isPlaying2 =
                 isPlaying && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
@@ -1640,9 +1642,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1650,9 +1652,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1714,7 +1716,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             BlinkTimer timer = this.blinkTimer;
             timer.handler.removeCallbacks(timer.task);
             timer.running = false;
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1817,16 +1819,15 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // positive clears the parked request.
+                        // Any answer other than positive clears the parked request.
                         switch (i) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio436494.this.pendingPermissionRequest = -1;
                                 Audio436494.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri opens the write-settings page for this app only.
                                 intent.setData(Uri.parse("package:" + Audio436494.this.getPackageName()));
                                 Audio436494.this.startActivityForResult(intent, 50);
@@ -1867,35 +1868,35 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime write-settings grant, so access is assumed.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] array, int[] array2) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the parked menu kind: 1 ringtone, 2 notification, 3 alarm. These map
-        // to sound types 1, 2 and 4, the only values getSoundTypeName accepts. 0 in the result
-        // array is PERMISSION_GRANTED.
-        switch (n) {
+        // to the ringtone, notification and alarm sound types, the only ones getSoundTypeName
+        // accepts.
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setTrackAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setTrackAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2095,130 +2096,130 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             // Each section is shown only when its text is non-empty. Heading, divider and text are
             // shown or hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    String trackInfoTitle;
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        trackInfoTitle = this.trackInfoTitle;
+                        title = this.trackInfoTitle;
                     } else {
-                        trackInfoTitle = this.getString(R.string.track_has_no_title);
+                        title = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(title);
                 }
-                View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the description's
                             // height is known.
@@ -2231,14 +2232,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2358,8 +2359,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     this.outer.removeDialog(3);
-                                    // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-                                    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+                                    // Closes dialog 3 and shows a long toast.
+                                    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2506,9 +2507,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony service counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showChoiceDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
@@ -2519,25 +2520,25 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int pendingPermissionRequest, int pendingTrackIndex) {
         this.pendingPermissionRequest = pendingPermissionRequest;
         this.pendingTrackIndex = pendingTrackIndex;
-        // 0 is PERMISSION_GRANTED. Without storage access the request is parked and the permission
-        // is asked for. A rationale dialog comes first when the system says one should be shown.
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without storage access the request is parked and the permission is asked for. A
+        // rationale dialog comes first when the system says one should be shown.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showChoiceDialog(this.getString(R.string.file_save_permission_request), new
                         DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            case -2: {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio436494.this.pendingPermissionRequest = -1;
                                 Audio436494.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The parked menu kind doubles as the permission request code,
                                 // which onRequestPermissionsResult switches on.
                                 ActivityCompat.requestPermissions(Audio436494.this, new String[] {
-                                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                                 }, Audio436494.this.pendingPermissionRequest);
                                 return;
                             default: {
@@ -2557,22 +2558,23 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 );
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
-                        "android.permission.WRITE_EXTERNAL_STORAGE"
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
                 }, pendingPermissionRequest);
             }
         } else {
-            // Access is already granted here: menu kinds 1, 2 and 3 map to sound types 1, 2 and 4.
+            // Access is already granted here: menu kinds 1, 2 and 3 map to the ringtone,
+            // notification and alarm sound types.
             switch (pendingPermissionRequest) {
                 case 1: {
-                    this.setTrackAsSound(pendingTrackIndex, 1);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setTrackAsSound(pendingTrackIndex, 2);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setTrackAsSound(pendingTrackIndex, 4);
+                    this.setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -2585,7 +2587,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackAsSound(int index, int ringtoneType) {
         // External storage must report "mounted"; the read-only state does not qualify.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem audioItem;
                 if (this.playlist.isValidIndex(index)) {
@@ -2599,8 +2601,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // A ringtone, type 1, needs telephony. Notification and alarm sounds do not.
-                    if (!this.hasTelephony() && ringtoneType == 1) {
+                    // A ringtone needs telephony. Notification and alarm sounds do not.
+                    if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2621,29 +2623,29 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Sound types are 1 ringtone, 2 notification and 4 alarm. Any other value throws
-     * IllegalArgumentException.
+     * Sound types are RingtoneManager's ringtone, notification and alarm types. Any other value
+     * throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        int n2;
-        switch (n) {
-            case 1: {
-                n2 = R.string.ringtone;
+    private String getSoundTypeName(int type) {
+        int nameId;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE: {
+                nameId = R.string.ringtone;
                 break;
             }
-            case 2: {
-                n2 = R.string.notification_sound;
+            case RingtoneManager.TYPE_NOTIFICATION: {
+                nameId = R.string.notification_sound;
                 break;
             }
-            case 4: {
-                n2 = R.string.alarm_sound;
+            case RingtoneManager.TYPE_ALARM: {
+                nameId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameId);
     }
 
     private void setTrackTitle(String statusText) {
@@ -2681,7 +2683,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             // the controls. Otherwise they are refreshed now.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2891,7 +2893,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             boolean b2;
             // Read-only storage still counts as available, since the files only need to be checked
             // for existence.
-            if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
+            if (Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState)) {
                 b2 = true;
             } else {
                 b2 = false;

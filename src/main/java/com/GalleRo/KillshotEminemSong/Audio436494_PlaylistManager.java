@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -61,8 +63,8 @@ public class Audio436494_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio436494_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
-        // A max age of 0 turns the staleness check off. An intent without this extra gets 86400000
-        // ms (one day) in onHandleIntent.
+        // A max age of 0 turns the staleness check off. An intent without this extra gets one day
+        // in onHandleIntent.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
@@ -82,12 +84,12 @@ public class Audio436494_PlaylistManager extends IntentService {
                 if (!this.playlistLoader.isCancelled() && this.playlistLoader.state != Playlist.FileTask.State.FAILED) {
                     long ageMillisecs = startedAt - this.playlistLoader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale. Example: max
-                    // age 86400000 and age 90000000 gives STALE.
+                    // age one day and age 25 hours gives STALE.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = new Playlist(this.playlistLoader, this, (byte) 0);
+                    loadedPlaylist = new Playlist(this.playlistLoader, this);
                     setStatus(PlaylistManagerStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -110,7 +112,7 @@ public class Audio436494_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus getStatus(ContextWrapper wrapper) {
         PlaylistManagerStatus playlistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return playlistManagerStatus;
         }
@@ -137,8 +139,8 @@ public class Audio436494_PlaylistManager extends IntentService {
                 playlistSaver.state = Playlist.FileTask.State.RUNNING;
                 DataOutputStream stream = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which overwrites any existing file.
-                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, 0)));
+                    // MODE_PRIVATE overwrites any existing file.
+                    stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(playlistFilename, MODE_PRIVATE)));
                     playlistSaver.write(stream);
                     playlistSaver.state = Playlist.FileTask.State.DONE;
                 } catch (IOException e) {
@@ -160,7 +162,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, playlistFilename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
@@ -184,7 +186,7 @@ public class Audio436494_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistManagerStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -197,7 +199,7 @@ public class Audio436494_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -278,7 +280,7 @@ public class Audio436494_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistManagerStatus.LOADING);
             String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // A null or empty filename goes straight to ERROR_LOADING.
             if (playlistFilename != null && !"".equals(playlistFilename)) {
                 Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillisecs);
@@ -289,7 +291,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                     if (loadedPlaylist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers calling
                         // getPlaylist get the new playlist.
                         currentPlaylist = loadedPlaylist;
@@ -300,7 +302,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status names the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -376,7 +378,7 @@ public class Audio436494_PlaylistManager extends IntentService {
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     this.broadcastManager.sendBroadcast(expandedIntent);

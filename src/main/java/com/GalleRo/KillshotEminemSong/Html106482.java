@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +39,7 @@ public class Html106482 extends AndromoActivity {
     private static String[] locationPermissions = new String[] {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
     private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
-    int colorTheme = -1;
+    int accentColor = -1;
     private int previousState = -1;
     WebView webView;
     private boolean handleCustomSchemes = false;
@@ -86,7 +88,7 @@ public class Html106482 extends AndromoActivity {
                 return true;
             } catch (Exception e) {
                 if (errorMessageId != 0) {
-                    Toast.makeText(getApplicationContext(), errorMessageId, 0).show();
+                    Toast.makeText(getApplicationContext(), errorMessageId, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -98,7 +100,7 @@ public class Html106482 extends AndromoActivity {
                 Html106482.this.startActivity(IntentUtils.createSmsIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -115,12 +117,12 @@ public class Html106482 extends AndromoActivity {
             // navigates to them.
             if (UriUtils.isInternalUri(uri)) {
                 if (!IntentUtils.openInternalUri(Html106482.this, uri)) {
-                    Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                    Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchActivity("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchActivity(Intent.ACTION_DIAL, UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto go to the SMS intent only while custom schemes are off. Otherwise
@@ -130,19 +132,19 @@ public class Html106482 extends AndromoActivity {
                     return true;
                 }
                 if ("mailto".equals(scheme)) {
-                    launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+                    launchActivity(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 }
                 if ("geo".equals(scheme)) {
-                    launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchActivity(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 }
                 if ("market".equals(scheme)) {
-                    launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchActivity(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 }
                 if ("vnd.youtube".equals(scheme)) {
-                    launchActivity("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchActivity(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 }
                 // With handleCustomSchemes false, as initialised, every unmatched scheme stays in
@@ -186,19 +188,19 @@ public class Html106482 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), newUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = newUrl;
                         return true;
                     } catch (Exception e2) {
                         if (UriUtils.isWebUri(uri)) {
-                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), 0).show();
+                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                         } else if (newUri != null) {
-                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), 0).show();
+                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(newUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = newUrl;
                             return true;
                         } else {
-                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayText(uri)}), 0).show();
+                            Toast.makeText(getApplicationContext(), Html106482.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                         }
                         lastUrl = uriString;
                         return true;
@@ -252,24 +254,24 @@ public class Html106482 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[1]) == 0) {
+                if (ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html106482.this, Html106482.locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
                 pendingGeoCallback = callback;
                 pendingGeoOrigin = origin;
                 // The rationale dialog comes first only when the system asks for it. The positive
-                // button (-1) requests the permissions, while the negative button (-2) or a cancel
-                // denies the origin.
+                // button requests the permissions, while the negative button or a cancel denies the
+                // origin.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html106482.this, Html106482.locationPermissions[0]) || ActivityCompat.shouldShowRequestPermissionRationale(Html106482.this, Html106482.locationPermissions[1])) {
                     String message = getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request code 1 must match the check in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(Html106482.this, locationPermissions, 1);
@@ -312,8 +314,8 @@ public class Html106482 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // -1 marks the accent colour as not yet resolved.
-        if (colorTheme == -1) {
-            colorTheme = AccentColors.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AccentColors.getAccentColor(this);
         }
         setToolbarTitle(R.string.Html106482_activity_title);
         // The CookieSyncManager instance must exist before getInstance is called in
@@ -331,12 +333,11 @@ public class Html106482 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled switches zoom, wide viewport and overview mode together. The on-screen zoom
@@ -361,19 +362,19 @@ public class Html106482 extends AndromoActivity {
                 }
             }
         });
-        String stringExtra = "";
+        String navigationPage = "";
         Intent passedInIntent = getIntent();
         if (passedInIntent != null) {
-            stringExtra = passedInIntent.getStringExtra("com.GalleRo.KillshotEminemSong.NAVIGATION_PAGE");
+            navigationPage = passedInIntent.getStringExtra("com.GalleRo.KillshotEminemSong.NAVIGATION_PAGE");
         }
-        if (stringExtra == null || stringExtra.equals("")) {
+        if (navigationPage == null || navigationPage.equals("")) {
             if (savedInstanceState != null) {
                 webView.restoreState(savedInstanceState);
             } else {
                 webView.loadUrl(getString(R.string.Html106482_webview_content));
             }
         } else {
-            webView.loadUrl("file:///android_asset/Html106482" + stringExtra);
+            webView.loadUrl("file:///android_asset/Html106482" + navigationPage);
         }
         AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
     }
@@ -477,9 +478,8 @@ public class Html106482 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity
-        // only when there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        // Back walks the WebView history first and leaves the activity only when there is none.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
@@ -494,12 +494,12 @@ public class Html106482 extends AndromoActivity {
             return;
         }
         // An empty grantResults array, as from an interrupted request, counts as a denial. Every
-        // entry must equal 0 (granted) for access to be allowed.
+        // entry must be PERMISSION_GRANTED for access to be allowed.
         boolean allGranted = false;
         if (grantResults.length > 0) {
             allGranted = true;
             for (int r : grantResults) {
-                if (r != 0) {
+                if (r != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                 }
             }

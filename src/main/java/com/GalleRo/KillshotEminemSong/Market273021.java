@@ -13,7 +13,7 @@ public class Market273021 {
             if (amazonAppId.length() > 0) {
                 IntentUtils.openStoreLink(activityContext, "amzn://apps/" + amazonAppId, "http://www.amazon.com/gp/mas/dl/" + amazonAppId);
             } else {
-                Toast.makeText(activityContext, R.string.unable_to_open_market_link, 0).show();
+                Toast.makeText(activityContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (IntentUtils.isSamsungBuild()) {
             String samsungAppLocalUri = IntentUtils.getSamsungAppUri(activityContext, sublink);
@@ -22,11 +22,12 @@ public class Market273021 {
                 IntentUtils.openStoreLink(activityContext, samsungAppLocalUri, samsungAppLocalUri);
             }
         } else {
-            bnOpenPlayLink(activityContext, sublink);
+            openPlayLink(activityContext, sublink);
         }
     }
 
-    private static void bnOpenPlayLink(Context activityContext, String sublink) {
+    private static void openPlayLink(Context activityContext, String sublink) {
+
         IntentUtils.openStoreLink(activityContext, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?") ? new StringBuilder("http://play.google.com/store/apps/") : sublink.startsWith("dev?") ? new StringBuilder("https://play.google.com/store/apps/") : new StringBuilder("http://play.google.com/store/")).append(sublink).toString());
     }
 }

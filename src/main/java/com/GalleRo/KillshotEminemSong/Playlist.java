@@ -58,8 +58,8 @@ public class Playlist {
         }
     }
 
-    /** The playlist a FileTask has loaded. The byte only marks this as the loader's constructor. */
-    Playlist(FileTask task, Context context, byte unused) {
+    /** The playlist a FileTask has loaded. */
+    Playlist(FileTask task, Context context) {
         this(task.loaded);
     }
 
