@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -497,7 +499,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = this.showingTrackInfo;
             this.lastFailedHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackInfo = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress counts as showing track info. The playlist
             // below is then loaded with no age limit instead of the one-day limit.
             if (this.pendingTrackInfo != null) {
@@ -617,7 +619,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         // still pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent intent = new Intent("com.appmaker.KillshotEminemSong.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.appmaker.KillshotEminemSong.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
             // Binding creates the service when it is not running.
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
@@ -802,7 +804,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         boolean b = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }
@@ -883,7 +885,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 b = true;
@@ -1013,10 +1015,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningText);
                         } else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1048,7 +1050,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.appmaker.KillshotEminemSong.audio.action.PLAY", (Uri) null, (Context) this, AudioService.class);
+                        Intent playIntent = new Intent("com.appmaker.KillshotEminemSong.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
@@ -1069,7 +1071,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 // break leads to the common tail below, which returns true.
                                 break;
                             }
-                            Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY_INTENT", launchIntent);
@@ -1077,7 +1079,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         // Reached only when no PendingIntent could be created.
-                        Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1093,7 +1095,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent downloadIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
@@ -1113,7 +1115,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             // Only items still queued or downloading can be cancelled. The request
                             // carries the uri, a timestamp and the current cache file name.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.SampleDev.KillshotEminemSong.FileDownloader.action.CANCEL", (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.SampleDev.KillshotEminemSong.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
@@ -1138,7 +1140,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setResumePlayback(false);
-                    Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1149,7 +1151,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startOffset = 0;
                     this.audioService.setResumePlayback(false);
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 return true;
@@ -1191,7 +1193,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                             this.cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
-                        Intent clearIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                        Intent clearIntent = new Intent("com.SampleDev.KillshotEminemSong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         clearIntent.putExtra("com.SampleDev.KillshotEminemSong.extra.FROM_URI", audioItem.uri);
                         this.startService(clearIntent);
                         return true;
@@ -1383,7 +1385,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1392,7 +1394,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -1457,14 +1459,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistWithMaxAge(long maxAge) {
         // Asks the playlist manager to load the saved JSON file, giving the allowed age in
         // milliseconds.
-        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.LOAD", (Uri) null, (Context) this, Audio436494_PlaylistManager.class);
+        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.LOAD", null, this, Audio436494_PlaylistManager.class);
         intent.putExtra("com.appmaker.KillshotEminemSong.PlaylistManager.extra.FILENAME", "Audio436494_playlist.json");
         intent.putExtra("com.appmaker.KillshotEminemSong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.SAVE", (Uri) null, (Context) this, Audio436494_PlaylistManager.class);
+        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.SAVE", null, this, Audio436494_PlaylistManager.class);
         intent.putExtra("com.appmaker.KillshotEminemSong.PlaylistManager.extra.FILENAME", "Audio436494_playlist.json");
         // The playlist goes into the manager's static slot before the service starts, because
         // startService returns before the intent is handled.
@@ -1624,10 +1626,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused, so quick repeated taps replace its text instead of
             // queueing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -1660,7 +1662,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio436494_PlaylistManager.class);
+        Intent intent = new Intent("com.appmaker.KillshotEminemSong.Audio436494.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio436494_PlaylistManager.class);
         // Gives the manager an empty playlist with this activity's path, id and modes, plus the
         // resource array ids to fill the tracks from. The spinner stops on PLAYLIST_EXPANDED or
         // ERROR_EXPANDING.
@@ -1684,7 +1686,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the animation starts once the menu is created.
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1693,7 +1695,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.refreshSpinning = false;
     }
@@ -1924,7 +1926,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.startOffset = 0;
-                        Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play starts at the playlist's current index, or 0 without a playlist.
                         int n = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
                         intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", n);
@@ -1937,14 +1939,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1960,10 +1962,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1977,10 +1979,10 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                                 adapter.notifyDataSetChanged();
                             }
                         } else {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Intent intent = new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, this.audioService.getClass());
+                        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2046,7 +2048,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             // Dialog 2 shows the fetched track info. Closing it either way clears
             // showingTrackInfo, so it is not reopened after recreation.
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
@@ -2254,82 +2256,73 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     if (this.isDifferentFromLastFailed(trackInfo.uri)) {
                         this.pendingTrackInfo = trackInfo;
                         ShoutcastInfoRequest.Listener shoutcastCallback = new ShoutcastInfoRequest.Listener() {
-                            final Audio436494 outer = Audio436494.this;
-                            final AudioItem val$audioItem = trackInfo;
-
                             @Override
                             public final void onInfo(ShoutcastInfo info) {
-                                this.outer.showTrackInfo(this.val$audioItem, info);
+                                Audio436494.this.showTrackInfo(trackInfo, info);
                             }
 
                             @Override
                             public final void onError(String stationUrl, int errorCode) {
-                                // Only error codes -3 and -1 record the station URL in lastFailedHtml. Other codes are
-                                // dropped silently.
-                                if (errorCode == -3 || errorCode == -1) {
-                                    this.outer.lastFailedHtml = stationUrl;
+                                // Only a page that is no status line or a station that cannot be reached records
+                                // the station URL in lastFailedHtml. Other codes are dropped silently.
+                                if (errorCode == ShoutcastInfoRequest.ERROR_GARBAGE || errorCode == ShoutcastInfoRequest.ERROR_UNREACHABLE) {
+                                    Audio436494.this.lastFailedHtml = stationUrl;
                                 }
                             }
                         };
                         ShoutcastInfoRequest shoutcastTask = new ShoutcastInfoRequest(shoutcastCallback);
                         this.trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { trackInfo.uri });
+                        shoutcastTask.execute(trackInfo.uri);
                         return;
                     }
                     this.uiHandler.post(new Runnable() {
-                        final Audio436494 outer = Audio436494.this;
-                        final AudioItem val$audioItem = trackInfo;
-
                         /**
                          * Fallback path that shows dialog 2 with only title and description. Unlike the callback path,
                          * pendingTrackInfo is cleared here before the fields are set and before showingTrackInfo becomes true.
                          */
                         @Override
                         public final void run() {
-                            this.outer.removeDialog(3);
-                            this.outer.trackInfoTask = null;
-                            this.outer.pendingTrackInfo = null;
-                            this.outer.trackInfoTitle = this.val$audioItem.title;
-                            this.outer.trackInfoArtist = "";
-                            this.outer.trackInfoAlbum = "";
-                            this.outer.trackInfoYear = "";
-                            this.outer.trackInfoShoutcast = "";
-                            this.outer.trackInfoDescription = this.val$audioItem.description;
-                            this.outer.trackInfoScrollY = 0;
-                            this.outer.showingTrackInfo = true;
-                            this.outer.showDialog(2);
+                            Audio436494.this.removeDialog(3);
+                            Audio436494.this.trackInfoTask = null;
+                            Audio436494.this.pendingTrackInfo = null;
+                            Audio436494.this.trackInfoTitle = trackInfo.title;
+                            Audio436494.this.trackInfoArtist = "";
+                            Audio436494.this.trackInfoAlbum = "";
+                            Audio436494.this.trackInfoYear = "";
+                            Audio436494.this.trackInfoShoutcast = "";
+                            Audio436494.this.trackInfoDescription = trackInfo.description;
+                            Audio436494.this.trackInfoScrollY = 0;
+                            Audio436494.this.showingTrackInfo = true;
+                            Audio436494.this.showDialog(2);
                         }
                     });
                     return;
                 }
                 this.pendingTrackInfo = trackInfo;
                 TrackInfoCallback id3Callback = new TrackInfoCallback() {
-                    final Audio436494 outer = Audio436494.this;
-                    final AudioItem val$audioItem = trackInfo;
-
                     @Override
                     public final void onTrackInfo(TrackInfo data) {
-                        this.outer.removeDialog(3);
-                        this.outer.trackInfoTask = null;
-                        this.outer.trackInfoTitle = this.val$audioItem.title;
+                        Audio436494.this.removeDialog(3);
+                        Audio436494.this.trackInfoTask = null;
+                        Audio436494.this.trackInfoTitle = trackInfo.title;
                         // Null data still opens dialog 2. Artist, album and year are blanked so values from an
                         // earlier track don't carry over.
                         if (data != null) {
-                            this.outer.trackInfoArtist = data.artist;
-                            this.outer.trackInfoAlbum = data.album;
-                            this.outer.trackInfoYear = data.year;
+                            Audio436494.this.trackInfoArtist = data.artist;
+                            Audio436494.this.trackInfoAlbum = data.album;
+                            Audio436494.this.trackInfoYear = data.year;
                         } else {
-                            this.outer.trackInfoArtist = "";
-                            this.outer.trackInfoAlbum = "";
-                            this.outer.trackInfoYear = "";
+                            Audio436494.this.trackInfoArtist = "";
+                            Audio436494.this.trackInfoAlbum = "";
+                            Audio436494.this.trackInfoYear = "";
                         }
                         // This path always clears the Shoutcast field.
-                        this.outer.trackInfoShoutcast = "";
-                        this.outer.trackInfoDescription = this.val$audioItem.description;
-                        this.outer.trackInfoScrollY = 0;
-                        this.outer.showingTrackInfo = true;
-                        this.outer.pendingTrackInfo = null;
-                        this.outer.showDialog(2);
+                        Audio436494.this.trackInfoShoutcast = "";
+                        Audio436494.this.trackInfoDescription = trackInfo.description;
+                        Audio436494.this.trackInfoScrollY = 0;
+                        Audio436494.this.showingTrackInfo = true;
+                        Audio436494.this.pendingTrackInfo = null;
+                        Audio436494.this.showDialog(2);
                     }
                 };
                 if (trackInfo.isAsset()) {
@@ -2342,9 +2335,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         // Assets open relative to the playlist folder when one is set. For
                         // example, folder music and uri a.mp3 give music/a.mp3.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[] {
-                                this.getAssets().openFd(path)
-                        });
+                        assetTask.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -2354,13 +2345,11 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         // prepare call.
                         if (this.uiHandler != null) {
                             this.uiHandler.post(new Runnable() {
-                                final Audio436494 outer = Audio436494.this;
-
                                 @Override
                                 public final void run() {
-                                    this.outer.removeDialog(3);
+                                    Audio436494.this.removeDialog(3);
                                     // Closes dialog 3 and shows a long toast.
-                                    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(Audio436494.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2369,7 +2358,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(id3Callback);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[] { trackInfo.uri });
+                streamTask.execute(trackInfo.uri);
+
                 return;
             }
             if (this.uiHandler != null) {
@@ -2514,7 +2504,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Both buttons share one listener, which tells them apart by the button id.
-        new AlertDialog.Builder(this).setMessage((CharSequence)s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setSoundWithPermission(int pendingPermissionRequest, int pendingTrackIndex) {
@@ -2598,12 +2588,12 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Shoutcast live streams cannot be set as a sound.
                     if (audioItem.type.isShoutcast()) {
-                        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // A ringtone needs telephony. Notification and alarm sounds do not.
                     if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2613,13 +2603,13 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2655,7 +2645,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence)statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -2674,7 +2664,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setResumePlayback(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context)this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", n);
             this.startService(intent);
             // The title view is looked up again on the next update.

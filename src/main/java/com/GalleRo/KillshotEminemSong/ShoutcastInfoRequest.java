@@ -9,9 +9,9 @@ import java.net.URL;
 /** Fetches a Shoutcast station's 7.html status page and parses it. */
 final class ShoutcastInfoRequest extends TrackInfoTask<String, ShoutcastInfo> {
     /** The station could not be reached or its page not read. */
-    private static final int ERROR_UNREACHABLE = -1;
+    static final int ERROR_UNREACHABLE = -1;
     /** The page is not a Shoutcast status line. */
-    private static final int ERROR_GARBAGE = -3;
+    static final int ERROR_GARBAGE = -3;
 
     /** On a failure onError comes first, then onInfo with ShoutcastInfo.empty(). */
     interface Listener {
