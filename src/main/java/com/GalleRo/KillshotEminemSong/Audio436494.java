@@ -232,15 +232,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.setCurrentFile("audio_cache.dat", false);
                     }
                 }
-                AudioCacheService audioCacheService2 = Audio436494.this.cacheService;
                 // The per-activity cache file is handed to AudioCacheLoader to merge into the
                 // current one and delete. This is skipped when the file was marked not found, or
                 // when it is already the current file.
-                if ("Audio436494_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService2, "Audio436494_cache.dat") && !"Audio436494_cache.dat".equals(audioCacheService2.currentFileName)) {
-                    Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
+                if ("Audio436494_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio436494_cache.dat") && !"Audio436494_cache.dat".equals(audioCacheService.currentFileName)) {
+                    Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.SampleDev.KillshotEminemSong.extra.FILENAME", "Audio436494_cache.dat");
                     intent.putExtra("com.SampleDev.KillshotEminemSong.extra.MERGE_AND_DELETE", true);
-                    audioCacheService2.startService(intent);
+                    audioCacheService.startService(intent);
                 }
                 Audio436494.this.startCacheSync();
             }
@@ -394,14 +393,14 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only user drags seek, and only on this playlist. Otherwise the drag just
                         // moves the time label.
-                        if (b && Audio436494.this.audioService != null) {
+                        if (fromUser && Audio436494.this.audioService != null) {
                             if (Audio436494.this.isPlayingCurrentPlaylist()) {
-                                Audio436494.this.audioService.seekTo(i);
+                                Audio436494.this.audioService.seekTo(progress);
                             }
-                            Audio436494.this.setCurrentTime(TimeFormatter.format(i));
+                            Audio436494.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1030,7 +1029,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isShoutcast();
                         this.pendingTrackInfo = audioItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // pendingTrackInfo.
@@ -1048,13 +1046,12 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         // and the load one apart. PendingIntents with the same request code and an
                         // equal intent are shared.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist2 = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.appmaker.KillshotEminemSong.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYLIST_ID", playlist2.id);
+                        if (this.playlist != null) {
+                            playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         playIntent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYLIST_MANAGER_PREFIX", Audio436494_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1311,29 +1308,29 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no toolbar color was picked, and the music controls keep their background.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(textColor);
     }
 
-    private void applyToolbarColors(int n) {
+    private void applyToolbarColors(int textColor) {
         // -1 takes the primary text color of the toolbar theme. Without that theme attribute,
         // iconColor keeps its previous value.
-        if (n == -1) {
+        if (textColor == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
-                this.iconColor = n;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, themeId));
+                this.iconColor = textColor;
             }
         } else {
-            this.iconColor = n;
+            this.iconColor = textColor;
         }
         // tintColor is used for inactive shuffle and repeat indicators. It starts as iconColor and
         // is derived from the theme's secondary text color when the theme exists.
@@ -1737,7 +1734,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 Playlist current = this.playlist;
                 boolean same = true;
                 // The activity's list and the service's list count as one when every listed field
@@ -1820,9 +1816,9 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer other than positive clears the parked request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio436494.this.pendingPermissionRequest = -1;
                                 Audio436494.this.pendingTrackIndex = -1;
@@ -1852,8 +1848,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             // The result code is not consulted. canWrite is checked again because the settings
             // screen reports no answer of its own.
             if (this.canWriteSettings()) {
@@ -1865,7 +1861,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean canWriteSettings() {
@@ -1928,8 +1924,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         this.audioService.startOffset = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Play starts at the playlist's current index, or 0 without a playlist.
-                        int n = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
-                        intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", n);
+                        int index = (this.playlist != null) ? this.playlist.getCurrentIndex() : 0;
+                        intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", index);
                         intent.putExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         Audio436494.getEventName();
@@ -2032,19 +2028,19 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int n) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio436494.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Dialog 2 shows the fetched track info. Closing it either way clears
             // showingTrackInfo, so it is not reopened after recreation.
             case 2: {
@@ -2054,7 +2050,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int n) {
+                            public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio436494.this.showingTrackInfo = false;
                             }
                         })
@@ -2086,15 +2082,15 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section is shown only when its text is non-empty. Heading, divider and text are
             // shown or hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2245,7 +2241,7 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the metadata fetch for pendingTrackInfo; with nothing pending, the
             // dialog is removed.
             final AudioItem trackInfo = this.pendingTrackInfo;
@@ -2423,7 +2419,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                     Audio436494.this.trackInfoScrollY = 0;
                     Audio436494.this.showingTrackInfo = true;
                     Audio436494.this.showDialog(2);
-                    Audio436494.this.isDifferentFromLastFailed(trackInfo.uri);
                 }
             });
         }
@@ -2649,23 +2644,23 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
             // The index is set before the item is looked up, so the service starts on that track.
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (trackListAdapter != null && trackListAdapter.playlist != null) {
             // The item comes from the adapter's playlist; with no adapter, nothing starts.
-            audioItem = trackListAdapter.playlist.getItem(n);
+            audioItem = trackListAdapter.playlist.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startOffset = 0;
             this.audioService.setResumePlayback(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", n);
+            intent.putExtra("com.appmaker.KillshotEminemSong.extra.TRACK_INDEX", index);
             this.startService(intent);
             // The title view is looked up again on the next update.
             this.trackTitleView = null;
@@ -2784,7 +2779,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             if (Audio436494.this.isPlayingCurrentPlaylist()) {
                 if ("com.appmaker.KillshotEminemSong.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.appmaker.KillshotEminemSong.extra.STATE");
-                    intent.getIntExtra("com.appmaker.KillshotEminemSong.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state string.
                     switch (AudioService.State.valueOf(state)) {
                         case Preparing: {
@@ -2874,10 +2868,8 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] array) {
             boolean b = false;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
-                    AudioCacheService cacheService = this.activity.cacheService;
-                }
                 return new Boolean(b);
+
             }
             String externalStorageState = Environment.getExternalStorageState();
             boolean b2;

@@ -63,10 +63,6 @@ public class Playlist {
         this(task.loaded);
     }
 
-    /** Nothing is left to load once the class is initialized; kept for the screen's call. */
-    static void ensureLoaded() {
-    }
-
     /** A list that holds a remote track (a stream or a station) can change, so it is expandable. */
     static boolean isExpandable(Context context) {
         for (String type : context.getResources().getStringArray(R.array.Audio436494_track_types)) {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7: the audio cache, driven from the launcher with a stream served on 127.0.0.1. */
+/** The audio cache, driven from the launcher with a stream served on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String P = "com.SampleDev.KillshotEminemSong.";
