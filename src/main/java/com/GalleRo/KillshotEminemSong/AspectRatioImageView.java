@@ -128,7 +128,6 @@ public class AspectRatioImageView extends ImageView {
             // from max_height by the same rule.
             if (h > 0.0d) {
                 super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (((max_height * w) / h) + 0.5d)) + padding_h, MeasureSpec.EXACTLY), heightMeasureSpec);
-
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }

@@ -1,5 +1,6 @@
 package com.GalleRo.KillshotEminemSong;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -13,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.Manifest;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -34,7 +34,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.format.DateUtils;
-
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -503,7 +502,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             // below is then loaded with no age limit instead of the one-day limit.
             if (this.pendingTrackInfo != null) {
                 restoringTrackInfo = true;
-
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2355,7 +2353,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
                 StreamMetadataTask streamTask = new StreamMetadataTask(id3Callback);
                 this.trackInfoTask = streamTask;
                 streamTask.execute(trackInfo.uri);
-
                 return;
             }
             if (this.uiHandler != null) {
@@ -2869,7 +2866,6 @@ public class Audio436494 extends AndromoActivity implements View.OnClickListener
             boolean b = false;
             if (this.activity.playlist == null || this.activity.cacheService == null) {
                 return new Boolean(b);
-
             }
             String externalStorageState = Environment.getExternalStorageState();
             boolean b2;

@@ -27,7 +27,6 @@ public class Market273021 {
     }
 
     private static void openPlayLink(Context activityContext, String sublink) {
-
         IntentUtils.openStoreLink(activityContext, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?") ? new StringBuilder("http://play.google.com/store/apps/") : sublink.startsWith("dev?") ? new StringBuilder("https://play.google.com/store/apps/") : new StringBuilder("http://play.google.com/store/")).append(sublink).toString());
     }
 }
